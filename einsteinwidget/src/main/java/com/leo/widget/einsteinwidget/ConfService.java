@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.AsyncTask;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -78,10 +79,15 @@ public class ConfService
         }
         Gson gson = new Gson();
         configuration = gson.fromJson(jsonString, Conf.class);
+        if (configuration == null)
+        {
+          throw new JsonParseException(url);
+        }
         callback.onSucces(configuration);
       }
-      catch (IOException e)
+      catch (IOException | JsonParseException e)
       {
+        Preferences.recordPreference("quotesConfData", null, context);
         callback.onError(e);
       }
       return null;

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.AsyncTask;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -108,12 +109,17 @@ public class QuotesService
         Gson gson = new Gson();
         QuoteElement[] list = gson.fromJson(jsonString,
             QuoteElement[].class);
+        if (list == null)
+        {
+          throw new JsonParseException(url);
+        }
         quoteList = Arrays.asList(list);
         setNewQuote();
         callback.onSucces();
       }
-      catch (IOException e)
+      catch (IOException | JsonParseException e)
       {
+        Preferences.recordPreference("quotesData", null, context);
         callback.onError(e);
       }
       return null;

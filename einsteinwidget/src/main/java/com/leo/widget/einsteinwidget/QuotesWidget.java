@@ -34,6 +34,10 @@ public class QuotesWidget extends AppWidgetProvider
    * Main picture to display
    */
   public static Bitmap image = null;
+  /**
+   * Set while the widget shows a configuration error, not to ask for it again
+   */
+  private static boolean confError = false;
 
   @Override
   public void onUpdate(Context context, AppWidgetManager appWidgetManager,
@@ -70,7 +74,7 @@ public class QuotesWidget extends AppWidgetProvider
       AppWidgetManager appWidgetManager, int appWidgetId)
   {
     // Load Main picture
-    if (image == null)
+    if (image == null && !confError)
     {
       initConfiguration(context, appWidgetManager, appWidgetId);
     }
@@ -135,7 +139,9 @@ public class QuotesWidget extends AppWidgetProvider
             public void onError(Exception e)
             {
               service.currentQuotes = e.getMessage();
+              confError = true;
               updateAppWidget(context, appWidgetManager, appWidgetId);
+              confError = false;
             }
           });
     }

@@ -50,6 +50,7 @@ public class QuotesWidgetTest
 
   private Context context = RuntimeEnvironment.getApplication();
   private Map<String, byte[]> served = new ConcurrentHashMap<>();
+  private Map<String, Integer> requests = new ConcurrentHashMap<>();
   private HttpServer server;
   private ShadowAppWidgetManager widgets;
 
@@ -71,6 +72,7 @@ public class QuotesWidgetTest
         quotes.getPort()), 0);
     server.createContext("/", exchange ->
     {
+      requests.merge(exchange.getRequestURI().getPath(), 1, Integer::sum);
       byte[] body = served.get(exchange.getRequestURI().getPath());
       exchange.sendResponseHeaders(body == null ? 404 : 200,
           body == null ? -1 : body.length);
@@ -125,6 +127,26 @@ public class QuotesWidgetTest
     int id = widgets.createWidget(QuotesWidget.class, R.layout.quotes_widget);
     // the error's message is the address that could not be read
     assertTrue(await(() -> url.equals(quoteOn(id)) && pictureOn(id) != null));
+  }
+
+  @Test
+  public void badDataShowsAnErrorAndIsNotKept() throws Exception
+  {
+    String url = context.getString(R.string.url_confs);
+    String confs = path(R.string.url_confs);
+    byte[] conf = served.put(confs, new byte[0]);
+    byte[] quotes = served.put(path(R.string.url_quotes), new byte[0]);
+    int id = widgets.createWidget(QuotesWidget.class, R.layout.quotes_widget);
+    // the configuration is asked for once more after the quotes' error, and
+    // no more
+    assertTrue(await(() -> url.equals(quoteOn(id))
+        && requests.getOrDefault(confs, 0) == 2));
+    Thread.sleep(500);
+    assertEquals(2, (int) requests.get(confs));
+    served.put(confs, conf);
+    served.put(path(R.string.url_quotes), quotes);
+    restart();
+    place();
   }
 
   @Test

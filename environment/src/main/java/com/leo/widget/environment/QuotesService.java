@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.AsyncTask;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -67,11 +68,15 @@ public class QuotesService {
 
                 Gson gson = new Gson();
                 QuoteElement[] yourArray = gson.fromJson(strJson, QuoteElement[].class);
+                if (yourArray == null) {
+                    throw new JsonParseException(url);
+                }
                 quoteList = Arrays.asList(yourArray);
                 setNewQuote();
                 callback.onSucces();
 
-            } catch (IOException e) {
+            } catch (IOException | JsonParseException e) {
+                Preferences.recordPreference("quotesData", null, context);
                 callback.onError(e);
             }
             return null;

@@ -36,7 +36,7 @@ public class QuotesWidget extends AppWidgetProvider {
     }
 
     static void updateAppWidget(final Context context, final AppWidgetManager appWidgetManager, final int appWidgetId) {
-        if (image == null) {
+        if (image == null && !confError) {
             initConfiguration(context, appWidgetManager, appWidgetId);
         }
 
@@ -71,6 +71,8 @@ public class QuotesWidget extends AppWidgetProvider {
 
     public static QuotesService service;
     public static ConfService conf;
+    // Set while the widget shows a configuration error, not to ask for it again
+    private static boolean confError = false;
 
     private static void initConfiguration(final Context context, final AppWidgetManager appWidgetManager, final int appWidgetId) {
         conf = ConfService.getInstance(context);
@@ -84,7 +86,9 @@ public class QuotesWidget extends AppWidgetProvider {
                 @Override
                 public void onError(Exception e) {
                     service.currentQuotes = e.getMessage();
+                    confError = true;
                     updateAppWidget(context, appWidgetManager, appWidgetId);
+                    confError = false;
                 }
             });
         }
