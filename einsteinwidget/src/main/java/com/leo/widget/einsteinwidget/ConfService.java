@@ -103,8 +103,8 @@ public class ConfService
 
   public String getStringFromWeb(String url) throws IOException
   {
-    URL oracle = new URL(url);
-    BufferedReader in = new BufferedReader(new InputStreamReader(oracle
+    URL webUrl = new URL(url);
+    BufferedReader in = new BufferedReader(new InputStreamReader(webUrl
         .openStream()));
 
     String inputLine;

@@ -133,8 +133,8 @@ public class QuotesService
    */
   public static String getStringFromWeb(String url) throws IOException
   {
-    URL oracle = new URL(url);
-    BufferedReader in = new BufferedReader(new InputStreamReader(oracle
+    URL webUrl = new URL(url);
+    BufferedReader in = new BufferedReader(new InputStreamReader(webUrl
         .openStream()));
 
     String inputLine;

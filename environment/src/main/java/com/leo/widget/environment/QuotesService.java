@@ -102,8 +102,8 @@ public class QuotesService {
     }
 
     public static String getStringFromWeb(String url) throws IOException {
-        URL oracle = new URL(url);
-        BufferedReader in = new BufferedReader(new InputStreamReader(oracle.openStream()));
+        URL webUrl = new URL(url);
+        BufferedReader in = new BufferedReader(new InputStreamReader(webUrl.openStream()));
         String result = "";
         String inputLine;
         while ((inputLine = in.readLine()) != null){
