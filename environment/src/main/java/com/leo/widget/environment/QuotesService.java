@@ -67,11 +67,11 @@ public class QuotesService {
                 }
 
                 Gson gson = new Gson();
-                QuoteElement[] yourArray = gson.fromJson(strJson, QuoteElement[].class);
-                if (yourArray == null) {
+                QuoteElement[] list = gson.fromJson(strJson, QuoteElement[].class);
+                if (list == null) {
                     throw new JsonParseException(url);
                 }
-                quoteList = Arrays.asList(yourArray);
+                quoteList = Arrays.asList(list);
                 setNewQuote();
                 callback.onSucces();
 
