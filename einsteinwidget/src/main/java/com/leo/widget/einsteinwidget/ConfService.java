@@ -41,7 +41,7 @@ public class ConfService
     this.context = context;
   }
 
-  public void getConfiration(String url, ConfigurationCallback callback)
+  public void getConfiguration(String url, ConfigurationCallback callback)
   {
     new AsyncCall(url, callback).execute();
   }

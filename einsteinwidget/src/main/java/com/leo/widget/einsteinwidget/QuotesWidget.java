@@ -123,7 +123,7 @@ public class QuotesWidget extends AppWidgetProvider
     conf = ConfService.getInstance(context);
     if (conf.configuration == null)
     {
-      conf.getConfiration(context.getString(R.string.url_confs),
+      conf.getConfiguration(context.getString(R.string.url_confs),
           new ConfService.ConfigurationCallback()
           {
 

@@ -31,7 +31,7 @@ public class ConfService {
         context = cont;
     }
 
-    public void getConfiration(String url, ConfigurationCallback listener) {
+    public void getConfiguration(String url, ConfigurationCallback listener) {
         new AsyncCall(url, listener).execute();
     }
 

@@ -77,7 +77,7 @@ public class QuotesWidget extends AppWidgetProvider {
     private static void initConfiguration(final Context context, final AppWidgetManager appWidgetManager, final int appWidgetId) {
         conf = ConfService.getInstance(context);
         if (conf.configuration == null) {
-            conf.getConfiration(context.getString(R.string.url_confs), new ConfService.ConfigurationCallback() {
+            conf.getConfiguration(context.getString(R.string.url_confs), new ConfService.ConfigurationCallback() {
                 @Override
                 public void onSucces(ConfService.Conf configuration) {
                     loadImage(configuration.picture, context, appWidgetManager, appWidgetId);
