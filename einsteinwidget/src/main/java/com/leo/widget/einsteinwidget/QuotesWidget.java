@@ -99,8 +99,7 @@ public class QuotesWidget extends AppWidgetProvider
     // Preparing the event to send a messag on the current activity on click on
     // the Widget view
     Intent intent = new Intent(context, QuotesWidget.class);
-    int widgetId = appWidgetId;
-    intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
+    intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
     intent.setAction(ACTION_SHOW_NOTIFICATION);
     PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0,
         intent, 0);

@@ -78,10 +78,9 @@ public class MainActivity extends Activity {
 
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
-            String newUrl = url ;
             webViewPreviousState = PAGE_REDIRECTED;
-            webview.loadUrl(newUrl);
-            view.loadUrl(newUrl) ;
+            webview.loadUrl(url);
+            view.loadUrl(url);
 
             return true;
         }
